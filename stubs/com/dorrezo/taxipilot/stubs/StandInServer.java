@@ -2,13 +2,19 @@ package com.dorrezo.taxipilot.stubs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ServerSocketFactory;
 
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
@@ -41,6 +47,7 @@ public final class StandInServer implements AutoCloseable {
   public final List<JSONObject> points = new ArrayList<>();
   private final Map<WebSocket, String> clients = new HashMap<>();
   private final Map<String, String> saved = new HashMap<>();
+  private final List<Socket> sockets = new CopyOnWriteArrayList<>();
   private WebSocket floor;
 
   public StandInServer() throws Exception {
@@ -55,6 +62,17 @@ public final class StandInServer implements AutoCloseable {
     store.deleteOnExit();
     try (FileOutputStream out = new FileOutputStream(store)) { trust.store(out, "stand-in".toCharArray()); }
     mock.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), true);
+    // Every accepted connection is kept, so that dropAll can cut it as a network fault would.
+    mock.setServerSocketFactory(new ServerSocketFactory() {
+      @Override public ServerSocket createServerSocket() throws IOException {
+        return new ServerSocket() {
+          @Override public Socket accept() throws IOException { Socket socket = super.accept(); sockets.add(socket); return socket; }
+        };
+      }
+      @Override public ServerSocket createServerSocket(int port) { throw new UnsupportedOperationException(); }
+      @Override public ServerSocket createServerSocket(int port, int backlog) { throw new UnsupportedOperationException(); }
+      @Override public ServerSocket createServerSocket(int port, int backlog, InetAddress address) { throw new UnsupportedOperationException(); }
+    });
     mock.setDispatcher(new Dispatcher() {
       @Override public MockResponse dispatch(RecordedRequest request) {
         if ("CONNECT".equals(request.getMethod())) return new MockResponse();
@@ -96,7 +114,8 @@ public final class StandInServer implements AutoCloseable {
 
   /** Drops every radio connection, as a network fault would. */
   public synchronized void dropAll() {
-    for (WebSocket client : new ArrayList<>(clients.keySet())) client.cancel();
+    for (Socket socket : sockets) try { socket.close(); } catch (IOException ignored) {}
+    sockets.clear();
     clients.clear();
     floor = null;
   }

@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -15,6 +19,7 @@ import android.widget.TextView;
 import com.dorrezo.taxipilot.stubs.StandInServer;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Plays Android's and the driver page's part around the app, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,12 +51,17 @@ public abstract class AppHost {
   MainActivity activity;
   MainActivity.NativeBridge page;
   final Map<String, ServiceController<?>> services = new HashMap<>();
+  /** The radio events that RadioService broadcasts, in order, as "event|message". */
+  final List<String> radio = new ArrayList<>();
 
   @Before public void up() throws Exception {
     server = new StandInServer();
     app = RuntimeEnvironment.getApplication();
     prefs = app.getSharedPreferences("taxipilot", 0);
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
+    app.registerReceiver(new BroadcastReceiver() {
+      @Override public void onReceive(Context c, Intent i) { radio.add(i.getStringExtra("event") + "|" + i.getStringExtra("message")); }
+    }, new IntentFilter(RadioService.EVENT_STATUS), Context.RECEIVER_NOT_EXPORTED);
   }
 
   @After public void down() throws Exception {
@@ -109,6 +120,16 @@ public abstract class AppHost {
       try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
     }
   }
+
+  int count(String event) { return (int) radio.stream().filter(e -> e.startsWith(event + "|")).count(); }
+
+  /** Opens the buttons menu from the top bar and picks a choice. */
+  void menu(int choice) {
+    ((ViewGroup) screen().getChildAt(0)).getChildAt(1).performClick();
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
+  }
+
+  boolean key(int action, int code) { return activity.dispatchKeyEvent(new KeyEvent(action, code)); }
 
   /** Advances the fake clock, as time passing on the device. */
   void pass(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); host(); }
