@@ -83,8 +83,10 @@ public final class TrackingService extends Service {
   /** Uploads queued fixes in batches of 20 while the server acknowledges them; a failure keeps them queued. */
   private void upload(LocationQueue q, String bearer) {
     try {
-      while (q.count() > 0) {
-        JSONObject body = new JSONObject().put("points", q.peek(20));
+      while (true) {
+        JSONArray points = q.peek(20);
+        if (points.length() == 0) return;
+        JSONObject body = new JSONObject().put("points", points);
         Request request = new Request.Builder().url(BuildConfig.SERVER_ORIGIN + "/api/driver/locations")
           .header("Authorization", "Bearer " + bearer)
           .post(RequestBody.create(body.toString(), JSON))
