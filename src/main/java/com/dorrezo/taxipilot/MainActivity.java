@@ -120,12 +120,12 @@ public class MainActivity extends Activity {
                 }
             }
         });
-        // In onPermissionRequest a trailing slash is stripped from the request origin before the
+        // In both callbacks a trailing slash is stripped from the request origin before the
         // comparison. Unknown resource types are never granted, and an empty list means deny.
         web.setWebChromeClient(new WebChromeClient(){
             // Location is granted only to ORIGIN while fine location is held, and the choice is
             // not retained, so the page asks again next time.
-            @Override public void onGeolocationPermissionsShowPrompt(String o,GeolocationPermissions.Callback c){c.invoke(o,ORIGIN.equals(o)&&hasPermission(Manifest.permission.ACCESS_FINE_LOCATION),false);}            
+            @Override public void onGeolocationPermissionsShowPrompt(String o,GeolocationPermissions.Callback c){c.invoke(o,ORIGIN.equals(o.replaceAll("/$",""))&&hasPermission(Manifest.permission.ACCESS_FINE_LOCATION),false);}            
             // Grant capture resources only to the driver origin and only those the app itself holds.
             @Override public void onPermissionRequest(PermissionRequest r){runOnUiThread(()->{String origin=r.getOrigin().toString().replaceAll("/$",""); if(!ORIGIN.equals(origin)){r.deny();return;} List<String> g=new ArrayList<>(); for(String x:r.getResources()){ if(PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(x)&&hasPermission(Manifest.permission.RECORD_AUDIO)) g.add(x); if(PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(x)&&hasPermission(Manifest.permission.CAMERA)) g.add(x);} if(g.isEmpty()) r.deny(); else r.grant(g.toArray(new String[0]));});}
         });

@@ -44,7 +44,7 @@ public class MainActivityTest extends AppHost {
 
     WebChromeClient chrome = shadowOf(web()).getWebChromeClient();
     boolean[] allowed = new boolean[1];
-    chrome.onGeolocationPermissionsShowPrompt("https://dispatch.example", (o, allow, retain) -> allowed[0] = allow);
+    chrome.onGeolocationPermissionsShowPrompt("https://dispatch.example/", (o, allow, retain) -> allowed[0] = allow);
     assertTrue(allowed[0]);
     chrome.onGeolocationPermissionsShowPrompt("https://maps.example", (o, allow, retain) -> allowed[0] = allow);
     assertFalse(allowed[0]);
