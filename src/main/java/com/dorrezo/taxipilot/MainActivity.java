@@ -234,9 +234,9 @@ public class MainActivity extends Activity {
             final android.media.AudioRecord active=r;
             nativeMicThread=new Thread(()->{
                 byte[] buf=new byte[1280]; // 40 ms 16-bit PCM mono
-                // Once stopNativeMic clears the flag, a failed read just ends the loop; only a
-                // failure while still running is reported.
-                try{ while(nativeMicRunning){ int n=active.read(buf,0,buf.length); if(n<=0){ if(nativeMicRunning) throw new IllegalStateException("AudioRecord read "+n); break; }
+                // Once stopNativeMic clears the flag, or a newer session holds nativeRecorder, a
+                // failed read just ends the loop; only a failure while still running is reported.
+                try{ while(nativeMicRunning&&nativeRecorder==active){ int n=active.read(buf,0,buf.length); if(n<=0){ if(nativeMicRunning&&nativeRecorder==active) throw new IllegalStateException("AudioRecord read "+n); break; }
                     // A full 1280-byte read is 640 samples, so the frame is 3+640=643 bytes, or
                     // 860 Base64 characters.
                     byte[] frame=new byte[3+(n/2)]; frame[0]='T';frame[1]='P';frame[2]=0x10; // header; payload is 16 kHz mu-law mono
@@ -246,12 +246,13 @@ public class MainActivity extends Activity {
                     // NO_WRAP keeps the output on one line. Base64 has no quote characters, so it
                     // can sit inside the single-quoted JS literal below.
                     String b64=Base64.encodeToString(frame,Base64.NO_WRAP);
-                    // The flag is checked again on the UI thread, so frames still queued when the
-                    // mic stops are dropped.
-                    runOnUiThread(()->{ if(nativeMicRunning&&web!=null) web.evaluateJavascript("window.onTaxiNativeFrame&&window.onTaxiNativeFrame('"+b64+"')",null); });
+                    // The session is checked again on the UI thread, so frames still queued when
+                    // the mic stops or restarts are dropped.
+                    runOnUiThread(()->{ if(nativeMicRunning&&nativeRecorder==active&&web!=null) web.evaluateJavascript("window.onTaxiNativeFrame&&window.onTaxiNativeFrame('"+b64+"')",null); });
                 }
-                } catch(Exception e){ if(nativeMicRunning) audioError("تعذّر التقاط الصوت: "+e.getMessage()); }
-                finally{ try{active.stop();}catch(Exception ignored){} active.release(); if(nativeRecorder==active) nativeRecorder=null; nativeMicRunning=false; }
+                } catch(Exception e){ if(nativeMicRunning&&nativeRecorder==active) audioError("تعذّر التقاط الصوت: "+e.getMessage()); }
+                // The field and the flag are cleared only while they still belong to this session.
+                finally{ try{active.stop();}catch(Exception ignored){} active.release(); synchronized(MainActivity.this){ if(nativeRecorder==active){ nativeRecorder=null; nativeMicRunning=false; } } }
             },"TaxiPilot-NativeMic"); nativeMicThread.start();
         }catch(Exception e){ nativeMicRunning=false; audioError("خطأ ميكروفون Android: "+e.getMessage()); }
     }

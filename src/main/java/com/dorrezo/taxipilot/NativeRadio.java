@@ -411,7 +411,7 @@ public final class NativeRadio {
                     encoder.setComplexity(3);
                     encoder.setUseVBR(true);
                     encoder.setUseDTX(false);
-                    while (capturing && granted && holding && connected) {
+                    while (capturing && recorder == captureRecorder && granted && holding && connected) {
                         // read() may return fewer samples than asked for. filled collects them
                         // until a whole 320-sample frame exists, because the encoder is always
                         // given exactly one 20 ms frame.
@@ -419,8 +419,8 @@ public final class NativeRadio {
                         if (read <= 0) {
                             // Once stopCapture() has cleared capturing and stopped the recorder, a
                             // non-positive read is the normal way out of a blocked read. It is
-                            // only an error while capture is still meant to run.
-                            if (capturing) throw new IllegalStateException("AudioRecord returned " + read);
+                            // only an error while this capture is still meant to run.
+                            if (capturing && recorder == captureRecorder) throw new IllegalStateException("AudioRecord returned " + read);
                             break;
                         }
                         filled += read;
@@ -439,7 +439,7 @@ public final class NativeRadio {
                         }
                     }
                 } catch (Exception encoderFailure) {
-                    if (capturing) {
+                    if (capturing && recorder == captureRecorder) {
                         notifyState("error", "مشكلة تسجيل Opus: " + encoderFailure.getMessage());
                     }
                 } finally {
@@ -447,10 +447,11 @@ public final class NativeRadio {
                     // it, which unblocks read().
                     try { captureRecorder.stop(); } catch (Exception ignored) {}
                     captureRecorder.release();
-                    // The field is cleared only if it still points at this recorder, so a capture
-                    // started afterwards is not wiped.
-                    if (recorder == captureRecorder) recorder = null;
-                    capturing = false;
+                    // The field and the flag are cleared only if the field still points at this
+                    // recorder, so a capture started afterwards is not wiped.
+                    synchronized (NativeRadio.this) {
+                        if (recorder == captureRecorder) { recorder = null; capturing = false; }
+                    }
                 }
             }, "TaxiPilot-Opus-Capture");
             captureThread.start();
@@ -490,13 +491,14 @@ public final class NativeRadio {
             playbackThread = new Thread(() -> {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
                 try {
-                    while (playing) {
-                        // The timeout lets the loop notice that playing was cleared within 200 ms
-                        // even when no audio arrives.
+                    // A newer session owns track, so this thread stops as soon as one starts.
+                    while (playing && track == localTrack) {
+                        // stopPlayback() interrupts this wait, so a newer session's audio is never
+                        // taken here. The timeout re-checks the loop when no audio arrives.
                         byte[] pcm = playbackQueue.poll(200, TimeUnit.MILLISECONDS);
                         if (pcm == null) continue;
                         int offset = 0;
-                        while (playing && offset < pcm.length) {
+                        while (playing && track == localTrack && offset < pcm.length) {
                             int written = localTrack.write(pcm, offset, pcm.length - offset, AudioTrack.WRITE_BLOCKING);
                             // A non-positive write drops the rest of this chunk instead of
                             // spinning.
@@ -505,7 +507,7 @@ public final class NativeRadio {
                         }
                     }
                 } catch (Exception playbackFailure) {
-                    if (playing) {
+                    if (playing && track == localTrack) {
                         notifyState("error", "مشكلة تشغيل الصوت: " + playbackFailure.getMessage());
                     }
                 } finally {
@@ -514,7 +516,7 @@ public final class NativeRadio {
                         localTrack.flush();
                         localTrack.release();
                     } catch (Exception ignored) {}
-                    if (track == localTrack) track = null;
+                    synchronized (NativeRadio.this) { if (track == localTrack) track = null; }
                 }
             }, "TaxiPilot-Radio-Playback");
             playbackThread.start();
@@ -526,6 +528,7 @@ public final class NativeRadio {
     private synchronized void stopPlayback() {
         playing = false;
         playbackQueue.clear();
+        if (playbackThread != null) playbackThread.interrupt();
         AudioTrack current = track;
         if (current != null) {
             try {

@@ -14,6 +14,8 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
 import android.media.VolumeProvider;
 import android.net.ConnectivityManager;
 import android.util.Base64;
@@ -21,6 +23,8 @@ import android.util.Base64;
 import io.github.jaredmdobson.concentus.OpusDecoder;
 
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import okio.ByteString;
@@ -91,6 +95,24 @@ public class RadioTest extends AppHost {
     } catch (Exception e) { throw new AssertionError(e); }
     page.stopRadioTalk();
     await(() -> office.got("ptt-ended"));
+  }
+
+  @Test public void officeSpeakingAgainAtOnceReleasesTheOldSpeaker() {
+    List<AudioTrack> tracks = new CopyOnWriteArrayList<>();
+    ShadowAudioTrack.addAudioDataListener((track, data, format) -> tracks.add(track));
+    shift();
+    Office office = new Office();
+    await(() -> office.got("ready"));
+    office.socket.send("{\"type\":\"ptt-start\"}");
+    await(() -> count("receiving") == 1);
+    office.socket.send(ByteString.of((byte) 0xFF));
+    await(() -> tracks.size() == 1);
+    office.socket.send("{\"type\":\"ptt-end\"}");
+    office.socket.send("{\"type\":\"ptt-start\"}");
+    await(() -> count("receiving") == 2);
+    for (int i = 0; i < 10; i++) office.socket.send(ByteString.of((byte) 0xFF));
+    await(() -> tracks.size() == 11 && tracks.get(0).getState() == AudioTrack.STATE_UNINITIALIZED);
+    assertFalse(tracks.subList(1, 11).contains(tracks.get(0)));
   }
 
   @Test public void talkIsDeniedWhileTheOfficeHoldsTheFloor() {
@@ -279,5 +301,25 @@ public class RadioTest extends AppHost {
     byte[] frame = Base64.decode(script.substring(script.indexOf("('") + 2, script.indexOf("')")), Base64.NO_WRAP);
     assertEquals(3 + 640, frame.length);
     assertArrayEquals(new byte[]{'T', 'P', 0x10, (byte) 0xFF, (byte) 0x80, 0x00, (byte) 0xCE, 0x4E}, java.util.Arrays.copyOf(frame, 8));
+  }
+
+  @Test public void pageMicrophoneRestartedAtOnceKeepsCapturing() {
+    Map<AudioRecord, Integer> reads = new ConcurrentHashMap<>();
+    ShadowAudioRecord.setSourceProvider(recorder -> new ShadowAudioRecord.AudioRecordSource() {
+      @Override public int readInByteArray(byte[] b, int offset, int size, boolean blocking) {
+        reads.merge(recorder, 1, Integer::sum);
+        try { Thread.sleep(40); } catch (InterruptedException e) { return 0; }
+        // As on a device, a read still blocked when its recorder stops comes back empty.
+        return recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING ? size : 0;
+      }
+    });
+    launch();
+    page.startMicrophone();
+    await(() -> js().contains("onTaxiNativeFrame('"));
+    page.stopMicrophone();
+    page.startMicrophone();
+    await(() -> reads.size() == 2 && java.util.Collections.max(reads.values()) >= 10);
+    assertTrue(js().contains("onTaxiNativeFrame('"));
+    page.stopMicrophone();
   }
 }
