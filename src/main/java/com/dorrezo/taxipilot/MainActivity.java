@@ -95,7 +95,7 @@ public class MainActivity extends Activity {
         top.addView(status,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         Button calib=new Button(this); calib.setText("⚙ الأزرار"); calib.setTextSize(12); top.addView(calib);
         calib.setOnClickListener(v->showButtonSettings());
-        root.addView(top,new LinearLayout.LayoutParams(-1,-2));
+        root.addView(top,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 
         web = new WebView(this);
         WebSettings s=web.getSettings(); s.setJavaScriptEnabled(true); s.setDomStorageEnabled(true); s.setGeolocationEnabled(true); s.setMediaPlaybackRequiresUserGesture(false); s.setAllowFileAccess(false); s.setAllowContentAccess(false);
@@ -130,7 +130,7 @@ public class MainActivity extends Activity {
             @Override public void onPermissionRequest(PermissionRequest r){runOnUiThread(()->{String origin=r.getOrigin().toString().replaceAll("/$",""); if(!ORIGIN.equals(origin)){r.deny();return;} List<String> g=new ArrayList<>(); for(String x:r.getResources()){ if(PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(x)&&hasPermission(Manifest.permission.RECORD_AUDIO)) g.add(x); if(PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(x)&&hasPermission(Manifest.permission.CAMERA)) g.add(x);} if(g.isEmpty()) r.deny(); else r.grant(g.toArray(new String[0]));});}
         });
         web.addJavascriptInterface(new NativeBridge(), "TaxiDevice");
-        root.addView(web,new LinearLayout.LayoutParams(-1,0,1));
+        root.addView(web,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
         setContentView(root);
         checkPermissions();
         web.loadUrl(DRIVER_URL);
@@ -325,9 +325,9 @@ public class MainActivity extends Activity {
                 return;
             }
             if(w==7){
-                SharedPreferences p=prefs; long sAt=p.getLong("ur5_last_status_at",0); String sEvent=p.getString("ur5_last_status_event","لم يصل حدث زر حالة");
-                long hAt=p.getLong("ur5_last_ptt_at",0); String hAction=p.getString("ur5_last_ptt_action","لم يصل حدث زر صناعي");
-                String build=Build.MANUFACTURER+" / "+Build.MODEL; long at=p.getLong("media_last_event_at",0); String event=p.getString("media_last_event","لم يصل أي حدث بعد");
+                long sAt=prefs.getLong("ur5_last_status_at",0); String sEvent=prefs.getString("ur5_last_status_event","لم يصل حدث زر حالة");
+                long hAt=prefs.getLong("ur5_last_ptt_at",0); String hAction=prefs.getString("ur5_last_ptt_action","لم يصل حدث زر صناعي");
+                String build=Build.MANUFACTURER+" / "+Build.MODEL; long at=prefs.getLong("media_last_event_at",0); String event=prefs.getString("media_last_event","لم يصل أي حدث بعد");
                 // Times are epoch milliseconds; 0 means nothing was recorded and shows as a dash.
                 String time=at>0?new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss",java.util.Locale.US).format(new java.util.Date(at)):"—";
                 new AlertDialog.Builder(this).setTitle("تشخيص زر اللاسلكي")

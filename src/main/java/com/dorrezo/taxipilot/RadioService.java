@@ -312,7 +312,7 @@ public final class RadioService extends Service {
     String action = pttHeld ? ACTION_LOCKSCREEN_STOP : ACTION_LOCKSCREEN_TOGGLE;
     Intent control = new Intent(this, RadioService.class).setAction(action);
     PendingIntent button = PendingIntent.getService(this, 8, control, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-    final android.app.Notification notification = new Notification.Builder(this, CHANNEL)
+    final Notification notification = new Notification.Builder(this, CHANNEL)
       .setContentTitle(pttHeld ? "🎙 TaxiPilot — جار محاولة الإرسال" : "TaxiPilot — لاسلكي الشفت")
       .setContentText(pttHeld ? "اضغط لإيقاف الإرسال" : "من شاشة القفل: اضغط زر الإشعار للتحدث")
       .setVisibility(Notification.VISIBILITY_PUBLIC)
