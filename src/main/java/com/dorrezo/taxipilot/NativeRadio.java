@@ -50,9 +50,7 @@ public final class NativeRadio {
         void status(String state, String label);
     }
 
-    private static final String URL =
-            "https://radio-server.example"
-                    .replaceFirst("^https://", "wss://") + "/realtime";
+    private static final String URL = "wss://radio-server.example/realtime";
 
     private final Context context;
     private final Reporter reporter;
